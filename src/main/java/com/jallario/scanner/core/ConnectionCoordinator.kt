@@ -19,9 +19,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 object ConnectionCoordinator {
 
-    private enum class Mode { STARTUP, PAIRING }
+    internal enum class Mode { STARTUP, PAIRING }
 
-    private sealed class ConnectResult {
+    internal sealed class ConnectResult {
         object Success : ConnectResult()
         object Busy : ConnectResult()
         object Failed : ConnectResult()
@@ -30,12 +30,12 @@ object ConnectionCoordinator {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
+    internal val _state = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
     val state: StateFlow<ConnectionState> = _state.asStateFlow()
 
-    private val startupMutex = Mutex()
-    private val attemptCounter = AtomicLong(0)
-    private val pairingAttemptCounter = AtomicLong(0)
+    internal val startupMutex = Mutex()
+    internal val attemptCounter = AtomicLong(0)
+    internal val pairingAttemptCounter = AtomicLong(0)
 
     private var connectJob: Job? = null
     private var watchdogJob: Job? = null
@@ -65,8 +65,8 @@ object ConnectionCoordinator {
         }
     }
 
-    private var mode: Mode = Mode.STARTUP
-    @Volatile private var decisionInProgress: Boolean = false
+    internal var mode: Mode = Mode.STARTUP
+    @Volatile internal var decisionInProgress: Boolean = false
 
     // Hide the pairing token before a URL goes to the error log.
     private fun redactToken(text: String): String = text.replace(Regex("token=[^&]*"), "token=***")
@@ -112,7 +112,7 @@ object ConnectionCoordinator {
         WebSocketService.addOnDisconnectedListener { onSocketDisconnected() }
     }
 
-    private fun onSocketMessage(msg: String) {
+    internal fun onSocketMessage(msg: String) {
         // ✅ กันเฉพาะช่วง STARTUP decision เท่านั้น
         if (decisionInProgress && mode == Mode.STARTUP) return
 
@@ -155,9 +155,9 @@ object ConnectionCoordinator {
 
             appContext?.let { ctx ->
                 CooldownStore.start(
-                    ctx = ctx,
+                    context = ctx,
                     seconds = sec,
-                    byForce = true
+                    commitNow = true
                 )
             }
 
@@ -173,9 +173,9 @@ object ConnectionCoordinator {
 
             appContext?.let { ctx ->
                 CooldownStore.start(
-                    ctx = ctx,
+                    context = ctx,
                     seconds = sec,
-                    byForce = true
+                    commitNow = true
                 )
             }
 
@@ -189,7 +189,7 @@ object ConnectionCoordinator {
         }
     }
 
-    private fun onSocketDisconnected() {
+    internal fun onSocketDisconnected() {
         val current = _state.value
 
         // ✅ ห้ามทับ Error/Cooldown/Busy หลัง decision แล้ว
@@ -253,7 +253,7 @@ object ConnectionCoordinator {
 
                 if (forceCooldownSeconds != null) {
                     val sec = forceCooldownSeconds.coerceAtLeast(1)
-                    CooldownStore.start(context, sec, byForce = true)
+                    CooldownStore.start(context, sec, commitNow = true)
                     _state.value = ConnectionState.Cooldown(sec)
                     return@launch
                 }
@@ -263,14 +263,14 @@ object ConnectionCoordinator {
                 setState(ConnectionState.Preparing)
                 decisionInProgress = true
 
-                val p = PairingPrefs.get(context)
+                val p = PairingStore.get(context)
                 val ip = p?.ip
                 val token = p?.token
                 val wsPort = p?.port ?: 5150
 
                 if (ip.isNullOrBlank() || token.isNullOrBlank()) {
-                    PairingPrefs.clear(context)
-                    _state.value = ConnectionState.NeedPair
+                    PairingStore.clearPairing(context)
+                    _state.value = ConnectionState.NotPaired
                     Log.d("COORD", "startFromStartup | runId=$runId | NeedPair (no pairing prefs)")
                     return@launch
                 }
@@ -312,14 +312,14 @@ object ConnectionCoordinator {
             try {
                 setState(ConnectionState.Trying)
 
-                val p = PairingPrefs.get(context)
+                val p = PairingStore.get(context)
                 val ip = p?.ip
                 val token = p?.token
                 val port = p?.port ?: 5150
 
                 if (ip.isNullOrBlank() || token.isNullOrBlank()) {
-                    PairingPrefs.clear(context)
-                    _state.value = ConnectionState.NeedPair
+                    PairingStore.clearPairing(context)
+                    _state.value = ConnectionState.NotPaired
                     return@launch
                 }
 
@@ -337,7 +337,7 @@ object ConnectionCoordinator {
                     is ConnectResult.Success -> setState(ConnectionState.Connected)
                     is ConnectResult.Busy -> setState(ConnectionState.Busy)
                     is ConnectResult.Cooldown -> {
-                        CooldownStore.start(context, outcome.seconds, byForce = true)
+                        CooldownStore.start(context, outcome.seconds, commitNow = true)
                         setState(ConnectionState.Cooldown(outcome.seconds))
                     }
                     else -> setState(ConnectionState.Disconnected)
@@ -353,7 +353,7 @@ object ConnectionCoordinator {
         }
     }
 
-    private fun connectAndDecide(
+    internal fun connectAndDecide(
         context: Context,
         ip: String,
         token: String,
@@ -376,7 +376,7 @@ object ConnectionCoordinator {
                     is ConnectResult.Success -> setState(ConnectionState.Connected)
                     is ConnectResult.Busy -> setState(ConnectionState.Busy)
                     is ConnectResult.Cooldown -> {
-                        CooldownStore.start(context, outcome.seconds, byForce = true)
+                        CooldownStore.start(context, outcome.seconds, commitNow = true)
                         setState(ConnectionState.Cooldown(outcome.seconds))
                     }
                     is ConnectResult.Failed -> setState(ConnectionState.Disconnected)
@@ -390,7 +390,7 @@ object ConnectionCoordinator {
         connectJob = job
     }
 
-    private fun isCurrentAttempt(id: Long): Boolean = attemptCounter.get() == id
+    internal fun isCurrentAttempt(id: Long): Boolean = attemptCounter.get() == id
 
     private fun setState(newState: ConnectionState) {
         if (_state.value == newState) return
@@ -400,7 +400,7 @@ object ConnectionCoordinator {
     /**
      * วนต่อ pair socket จนได้คำตอบจาก Tray (PAIRED / BUSY / COOLDOWN) หรือหมดเวลา totalMs
      */
-    private suspend fun connectOutcome(
+    internal suspend fun connectOutcome(
         ip: String,
         token: String,
         port: Int,
@@ -520,21 +520,14 @@ object ConnectionCoordinator {
         WebSocketService.disconnectSilently()
 
         pairingTimeoutJob?.cancel()
-        pairingTimeoutJob = scope.launch {
-            delay(15_000)
-            if (mode != Mode.PAIRING) return@launch
-            if (_state.value !is ConnectionState.Trying) return@launch
-            if (pairingAttemptCounter.get() != attemptId) return@launch
-            ErrorLogger.log(context, "Pair timeout (15s). url=${redactToken(pairUrl)}")
-            _state.value = ConnectionState.Error("Pair timeout (15s)")
-        }
+        pairingTimeoutJob = scope.launch(block = ConnectionCoordinatorHandlePairingScanClosure(attemptId, context, redactToken(pairUrl)))
 
         WebSocketService.connect(
             pairUrl,
-            onOpen = {
+            onConnected = {
                 Log.d("COORD", "Pair socket opened")
             },
-            onFail = { t ->
+            onError = { t ->
                 val msg = buildString {
                     appendLine("WS onFailure (PAIRING)")
                     appendLine("url=${redactToken(pairUrl)}")
@@ -563,28 +556,7 @@ object ConnectionCoordinator {
         val wsPort = prefs.getInt("ws_port", 5150)
 
         watchdogJob?.cancel()
-        watchdogJob = scope.launch {
-            Log.d("COORD", "watchdog start | mode=$mode ip=$ip port=$wsPort")
-
-            while (true) {
-                if (mode == Mode.PAIRING) break
-
-                // ถ้า coordinator กำลัง Trying อยู่ ข้ามรอบนี้
-                if (_state.value is ConnectionState.Trying) {
-                    delay(2000)
-                    continue
-                }
-
-                val ok = canReachDesktop(ip, wsPort)
-                if (!ok) {
-                    delay(5000)
-                    continue
-                }
-
-                Log.d("COORD", "watchdog tick | mode=$mode ok=$ok")
-                delay(5000)
-            }
-        }
+        watchdogJob = scope.launch(block = ConnectionCoordinatorStartWatchdogClosure(context, ip, wsPort))
     }
 
     fun stopWatchdog() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 internal class ConnectionCoordinatorStartFromStartupClosure(
     private val forceCooldownSeconds: Int?,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         ConnectionCoordinator.startupMutex.withLock {

@@ -14,7 +14,7 @@ internal class ConnectionCoordinatorStartWatchdogClosure(
     private val context: Context,
     private val ip: String,
     private val port: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         var miss = 0

@@ -2,6 +2,7 @@ package com.jallario.scanner.core
 
 sealed class ConnectionState {
     object Idle : ConnectionState()
+    object Preparing : ConnectionState()
     object Trying : ConnectionState()
     data class Cooldown(val remainingSec: Int) : ConnectionState()
     object Connected : ConnectionState()

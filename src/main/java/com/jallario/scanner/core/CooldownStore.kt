@@ -22,6 +22,10 @@ object CooldownStore {
         }
     }
 
+    fun clear(context: Context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_BLOCK_UNTIL).apply()
+    }
+
     fun remainingMs(context: Context): Long {
         return (
                 context

@@ -15,9 +15,9 @@ class HomeActivityOnCreateClosure1x1(
         val bgColor = MaterialTheme.colorScheme.background
 
         Scaffold(
-            topBar = HomeActivityOnCreateClosure1x1x1(activity),
+            topBar = { HomeActivityOnCreateClosure1x1x1(activity)() },
             containerColor = bgColor,
-            content = HomeActivityOnCreateClosure1x1x2(activity, hasPairing)
+            content = { HomeActivityOnCreateClosure1x1x2(activity, hasPairing)(it) }
         )
     }
 

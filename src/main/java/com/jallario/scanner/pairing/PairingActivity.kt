@@ -43,7 +43,7 @@ class PairingActivity : ComponentActivity() {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
 
                 CameraScreen(
-                    onScanned = { text ->
+                    onQrScanned = { text ->
                         if (navigated) return@CameraScreen
 
                         // ✅ ignorisi skeniranje ako smo busy
@@ -102,7 +102,7 @@ class PairingActivity : ComponentActivity() {
                         .background(Color.Black.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Card(content = PairingActivityOnCreateClosure1x2x1(msg, this@PairingActivity))
+                    Card(content = { PairingActivityOnCreateClosure1x2x1(msg, this@PairingActivity)(this) })
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.jallario.scanner.core.ConnectionCoordinator
 internal class PairingActivityOnCreateClosure1x2x1(
     private val msg: String,
     private val activity: PairingActivity,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PairingActivityOnCreateClosure2x1(
     private val activity: PairingActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         ConnectionCoordinator.state.collect { state ->
             if (activity.navigated) return@collect
@@ -46,6 +46,7 @@ internal class PairingActivityOnCreateClosure2x1(
                     ConnectionUiRouter.goBusy(activity)
                 }
                 is ConnectionState.Error, is ConnectionState.Disconnected -> {}
+                else -> {}
             }
         }
     }

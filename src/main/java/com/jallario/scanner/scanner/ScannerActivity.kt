@@ -62,7 +62,7 @@ class ScannerActivity : BaseConnectedActivity() {
         // Blokiraj slanje dok je cooldown ili dok čekamo ACK
         if (cooldownActive || isSending) return
 
-        if (!WebSocketService.isConnected()) {
+        if (!WebSocketService.isConnected) {
             ToastHelper.show(this, "Veza sa desktop aplikacijom je prekinuta.")
             WebSocketService.disconnectAndNotify()
             return

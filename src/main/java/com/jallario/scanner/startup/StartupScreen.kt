@@ -29,6 +29,19 @@ import com.jallario.scanner.core.CooldownStore
 import com.jallario.scanner.home.HomeActivity
 import com.jallario.scanner.info.DeviceInfoActivity
 import com.jallario.scanner.ui.theme.PairingScannerTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import com.jallario.scanner.R
+import com.jallario.scanner.core.ConnectionState
+import com.jallario.scanner.core.ConnectionUiRouter
+import com.jallario.scanner.pairing.PairingActivity
 import kotlinx.coroutines.delay
 
 @Composable
@@ -68,6 +81,57 @@ private fun goHome(context: Context, activity: Activity?, navigated: MutableStat
 
 private fun openDiagnostics(context: Context) {
     context.startActivity(Intent(context, DeviceInfoActivity::class.java))
+}
+
+private fun openPairing(context: Context, activity: Activity?) {
+    context.startActivity(Intent(context, PairingActivity::class.java))
+    activity?.finish()
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun StartupTopBar(onDiagnostics: () -> Unit) {
+    TopAppBar(
+        title = { Text(stringResource(R.string.app_name)) },
+        actions = { TextButton(onClick = onDiagnostics) { Text("Dijagnostika") } }
+    )
+}
+
+@Composable
+fun StartupContent(
+    context: Context,
+    activity: Activity?,
+    connectionState: ConnectionState,
+    onGoHome: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        when (connectionState) {
+            is ConnectionState.Idle, is ConnectionState.Preparing, is ConnectionState.Trying -> {
+                CircularProgressIndicator()
+                Spacer(modifier = Modifier.height(18.dp))
+                Text(text = "Povezivanje sa desktop aplikacijom…")
+            }
+            is ConnectionState.Connected -> LaunchedEffect(Unit) { onGoHome() }
+            is ConnectionState.NotPaired -> LaunchedEffect(Unit) { openPairing(context, activity) }
+            is ConnectionState.Cooldown -> CooldownBlock(
+                seconds = connectionState.remainingSec,
+                onRetry = { ConnectionCoordinator.retry(context) }
+            )
+            is ConnectionState.Disconnected, is ConnectionState.Error -> {
+                Text(text = "Nije moguće povezati se sa desktop aplikacijom.")
+                ConnectionRecoveryActions(
+                    onRetry = { ConnectionCoordinator.retry(context) },
+                    onRescan = { openPairing(context, activity) }
+                )
+            }
+            is ConnectionState.Busy -> LaunchedEffect(Unit) { activity?.let { ConnectionUiRouter.goBusy(it) } }
+        }
+    }
 }
 
 @Composable
