@@ -62,13 +62,14 @@ class RunApp {
     }
 
     private var shown = ""
+    private var saved: Activity? = null
 
     private fun show(activity: Activity) {
         val screen = activity.javaClass.simpleName + ": " + texts(activity.window.decorView).joinToString(" | ")
         if (screen == shown) return
         shown = screen
         println(screen)
-        save(activity)
+        if (activity !== saved) save(activity)
     }
 
     private fun state(controller: ActivityController<out Activity>) =
@@ -104,6 +105,7 @@ class RunApp {
     private fun save(activity: Activity) {
         val decor = activity.window.decorView
         if (decor.width == 0 || decor.height == 0) return
+        saved = activity
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val file = File(screens, "%03d-%s.png".format(screens.list()!!.size + 1, activity.javaClass.simpleName))
