@@ -45,9 +45,12 @@ class RunApp {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val end = System.currentTimeMillis() + System.getProperty("run.seconds", "30").toLong() * 1000
         var toast: Any? = null
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        var clock = System.currentTimeMillis()
+        while (clock < end) {
             Thread.sleep(50)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             while (true) start(shadowOf(app).nextStartedActivity ?: break)
             stack.filter { it.get().isFinishing }.forEach { stack.remove(it); end(it) }
             val front = stack.lastOrNull() ?: break
