@@ -9,6 +9,7 @@ import com.jallario.scanner.core.CooldownStore
 import com.jallario.scanner.core.WebSocketService
 import com.jallario.scanner.home.HomeActivity
 import com.jallario.scanner.info.DeviceInfoActivity
+import com.jallario.scanner.pairing.PairingActivity
 import com.jallario.scanner.scanner.ScannerActivity
 import com.jallario.scanner.startup.StartupActivity
 import org.junit.Assert.assertEquals
@@ -67,7 +68,15 @@ class ConnectedTest : Harness() {
 
     @Test
     fun forcedDisconnectGivesWayToTheStartupCountdown() {
-        val tray = connect()
+        launch(StartupActivity::class.java)
+        started(PairingActivity::class.java)
+        val tray = tray().up()
+        savePairing(tray.port, tray.token)
+        launch(StartupActivity::class.java) { putExtra("force_cooldown_seconds", 1) }
+        waitFor("Možeš ponovo da pokušaš sada.", 5_000)
+        tick()
+        rule.onNodeWithText("Ponovo povezivanje").performClick()
+        started(HomeActivity::class.java)
         launch(HomeActivity::class.java)
         tray.kick()
         val startup = started(StartupActivity::class.java)

@@ -270,6 +270,7 @@ object ConnectionCoordinator {
 
                 if (ip.isNullOrBlank() || token.isNullOrBlank()) {
                     PairingStore.clearPairing(context)
+                    decisionInProgress = false
                     _state.value = ConnectionState.NotPaired
                     Log.d("COORD", "startFromStartup | runId=$runId | NeedPair (no pairing prefs)")
                     return@launch
