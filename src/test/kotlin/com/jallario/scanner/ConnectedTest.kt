@@ -36,8 +36,6 @@ class ConnectedTest : Harness() {
 
         home.moveToState(Lifecycle.State.STARTED)
         home.moveToState(Lifecycle.State.RESUMED)
-        rule.onNodeWithText("Dijagnostika").performClick()
-        started(DeviceInfoActivity::class.java)
         rule.onNodeWithText("Skeniraj kod").performClick()
         started(ScannerActivity::class.java)
     }

@@ -30,13 +30,13 @@ class DiagnosticsTest : Harness() {
             rule.onNodeWithText("1.1 (2)").assertExists()
             rule.onNodeWithText("abcd...........5678").assertExists()
             rule.onNodeWithText(DeviceIdProvider.get(app)).assertExists()
-            rule.onNodeWithText("Ukloni pairing").performClick()
+            click("PING sa desktop aplikacijom")
+            waitFor("✅ Poklapa se")
+
+            click("Ukloni pairing")
             rule.onNodeWithText("OK").performClick()
             assertNull(prefs.getString("token", null))
             assertEquals("Uklonjen QR pairing.", toast())
-
-            click("PING sa desktop aplikacijom")
-            waitFor("✅ Poklapa se")
 
             click("Slanje error logova")
             assertEquals("Nema error logova za slanje.", toast())

@@ -1,5 +1,6 @@
 package com.jallario.scanner
 
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,6 +13,7 @@ import com.jallario.scanner.pairing.PairingActivity
 import com.jallario.scanner.pairing.PairingBusyActivity
 import com.jallario.scanner.startup.StartupActivity
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PairingTest : Harness() {
@@ -34,6 +37,16 @@ class PairingTest : Harness() {
             listOf("127.0.0.1", tray.token, tray.port, true),
             listOf(prefs.getString("ip", null), prefs.getString("token", null), prefs.getInt("ws_port", 0), prefs.getBoolean("paired", false))
         )
+    }
+
+    @Test
+    fun leavingTheCameraStopsItsRefocus() {
+        val pairing = launch(PairingActivity::class.java)
+        tick()
+        pairing.close()
+        Thread.sleep(2000)
+        tick()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -180,7 +181,9 @@ private fun startCamera(
             val handler = Handler(Looper.getMainLooper())
             val reFocus = object : Runnable {
                 override fun run() {
-                    camCtrl.startFocusAndMetering(af)
+                    val state = (context as LifecycleOwner).lifecycle.currentState
+                    if (state == Lifecycle.State.DESTROYED) return
+                    if (state.isAtLeast(Lifecycle.State.STARTED)) camCtrl.startFocusAndMetering(af)
                     handler.postDelayed(this, 1500)
                 }
             }

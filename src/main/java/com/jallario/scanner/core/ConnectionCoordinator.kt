@@ -497,7 +497,7 @@ object ConnectionCoordinator {
         val hostPort = afterScheme.substringBefore("/")
         val ip = hostPort.substringBefore(":")
         val wsPort = hostPort.substringAfter(":", "5150").toIntOrNull() ?: 5150
-        val token = text.substringAfter("token=")
+        val token = text.substringAfter("token=").substringBefore("&")
 
         pendingIp = ip
         pendingToken = token

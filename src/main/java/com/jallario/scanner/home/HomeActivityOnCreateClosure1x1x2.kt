@@ -33,6 +33,8 @@ class HomeActivityOnCreateClosure1x1x2(
             Spacer(Modifier.height(18.dp))
             Button(
                 onClick = {
+                    if (activity.isNavigating) return@Button
+                    activity.isNavigating = true
                     val target = if (hasPairing) ScannerActivity::class.java else PairingActivity::class.java
                     activity.startActivity(Intent(activity, target))
                 },

@@ -65,10 +65,10 @@ fun DeviceInfoScreen() {
     var showUnpairDialog by remember { mutableStateOf(false) }
     val prefs = remember { context.getSharedPreferences("pairing", Context.MODE_PRIVATE) }
 
-    // ✅ "Saved" podaci (sa QR-a)
-    val savedIp = remember { prefs.getString("ip", null) }
-    val savedPort = remember { prefs.getInt("ws_port", 5150) }
-    val savedToken = remember { prefs.getString("token", null) }
+    // ✅ "Saved" podaci (sa QR-a), ponovo pročitani kad se dijalog za uklanjanje zatvori
+    val savedIp = remember(showUnpairDialog) { prefs.getString("ip", null) }
+    val savedPort = remember(showUnpairDialog) { prefs.getInt("ws_port", 5150) }
+    val savedToken = remember(showUnpairDialog) { prefs.getString("token", null) }
 
     val androidId = remember { DeviceIdProvider.get(context) }
 
