@@ -15,7 +15,7 @@ class HomeActivity : BaseConnectedActivity() {
         val hasPairing = getSharedPreferences("pairing", Context.MODE_PRIVATE).getBoolean("paired", false)
         setContent {
             PairingScannerTheme(false) {
-                HomeActivityOnCreateClosure1x1(this, hasPairing)()
+                HomeActivityOnCreateScreenClosure(this, hasPairing)()
             }
         }
     }

@@ -102,13 +102,13 @@ class PairingActivity : ComponentActivity() {
                         .background(Color.Black.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Card(content = { PairingActivityOnCreateClosure1x2x1(msg, this@PairingActivity)(this) })
+                    Card(content = { PairingActivityOnCreateErrorCardClosure(msg, this@PairingActivity)(this) })
                 }
             }
         }
 
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED, PairingActivityOnCreateClosure2x1(this@PairingActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, PairingActivityOnCreateNavigationClosure(this@PairingActivity))
         }
     }
 

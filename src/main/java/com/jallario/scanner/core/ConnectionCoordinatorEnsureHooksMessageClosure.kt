@@ -1,11 +1,11 @@
 package com.jallario.scanner.core
 
 // Bound reference to ConnectionCoordinator::onSocketMessage
-internal class ConnectionCoordinatorEnsureHooksClosure(
+internal class ConnectionCoordinatorEnsureHooksMessageClosure(
     private val receiver: ConnectionCoordinator
 ) : (String) -> Unit {
 
-    override fun invoke(p0: String) {
-        receiver.onSocketMessage(p0)
+    override fun invoke(msg: String) {
+        receiver.onSocketMessage(msg)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DeviceInfoActivityDeviceInfoScreenClosure1x1x4(
+internal class DeviceInfoActivityDeviceInfoScreenUnpairDismissClosure(
     private val showUnpairDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

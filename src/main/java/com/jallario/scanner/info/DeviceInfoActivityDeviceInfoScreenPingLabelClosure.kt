@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DeviceInfoActivityDeviceInfoScreenClosure1x1x6(
+internal class DeviceInfoActivityDeviceInfoScreenPingLabelClosure(
     private val desktopIp: String?,
     private val pingInProgress: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {

@@ -12,7 +12,7 @@ import com.jallario.scanner.core.PairingStore
 import com.jallario.scanner.core.WebSocketService
 import com.jallario.scanner.pairing.PairingActivity
 
-internal class DeviceInfoActivityDeviceInfoScreenClosure1x1x3(
+internal class DeviceInfoActivityDeviceInfoScreenUnpairConfirmClosure(
     private val context: Context,
     private val showUnpairDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {

@@ -1,7 +1,7 @@
 package com.jallario.scanner.core
 
 // Bound reference to ConnectionCoordinator::onSocketDisconnected
-internal class ConnectionCoordinatorEnsureHooksClosure2(
+internal class ConnectionCoordinatorEnsureHooksDisconnectClosure(
     private val receiver: ConnectionCoordinator
 ) : () -> Unit {
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.jallario.scanner.pairing.PairingActivity
 import com.jallario.scanner.scanner.ScannerActivity
 
-class HomeActivityOnCreateClosure1x1x2(
+class HomeActivityOnCreateBodyClosure(
     private val activity: HomeActivity,
     private val hasPairing: Boolean
 ) : @Composable (PaddingValues) -> Unit {

@@ -19,7 +19,7 @@ import com.jallario.scanner.core.ConnectionCoordinator
 /**
  * Sadržaj kartice u PairingActivity: poruka, ponovni pokušaj uparivanja i zatvaranje ekrana.
  */
-internal class PairingActivityOnCreateClosure1x2x1(
+internal class PairingActivityOnCreateErrorCardClosure(
     private val msg: String,
     private val activity: PairingActivity,
 ) : @Composable (ColumnScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jallario.scanner.core.ToastHelper
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeviceInfoActivityDeviceInfoScreenClosure1x1x5x1x1(
+internal class DeviceInfoActivityDeviceInfoScreenPingClosure(
     private val context: Context,
     private val desktopIp: String,
     private val desktopPort: Int,

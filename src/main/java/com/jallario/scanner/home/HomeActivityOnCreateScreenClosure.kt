@@ -6,7 +6,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import com.jallario.scanner.info.DeviceInfoActivity
 
-class HomeActivityOnCreateClosure1x1(
+class HomeActivityOnCreateScreenClosure(
     private val activity: HomeActivity,
     private val hasPairing: Boolean
 ) : @Composable () -> Unit {
@@ -15,9 +15,9 @@ class HomeActivityOnCreateClosure1x1(
         val bgColor = MaterialTheme.colorScheme.background
 
         Scaffold(
-            topBar = { HomeActivityOnCreateClosure1x1x1(activity)() },
+            topBar = { HomeActivityOnCreateTopBarClosure(activity)() },
             containerColor = bgColor,
-            content = { HomeActivityOnCreateClosure1x1x2(activity, hasPairing)(it) }
+            content = { HomeActivityOnCreateBodyClosure(activity, hasPairing)(it) }
         )
     }
 

@@ -3,11 +3,11 @@ package com.jallario.scanner.home
 import androidx.compose.runtime.Composable
 import com.jallario.scanner.startup.StartupTopBar
 
-class HomeActivityOnCreateClosure1x1x1(
+class HomeActivityOnCreateTopBarClosure(
     private val activity: HomeActivity
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        StartupTopBar(onDiagnostics = { HomeActivityOnCreateClosure1x1.openDiagnostics(activity) })
+        StartupTopBar(onDiagnostics = { HomeActivityOnCreateScreenClosure.openDiagnostics(activity) })
     }
 }

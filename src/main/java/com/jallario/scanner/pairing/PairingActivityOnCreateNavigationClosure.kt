@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Prati ConnectionState u PairingActivity i preusmjerava na odgovarajući ekran.
  */
-internal class PairingActivityOnCreateClosure2x1(
+internal class PairingActivityOnCreateNavigationClosure(
     private val activity: PairingActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
