@@ -1,7 +1,6 @@
 package com.jallario.scanner
 
 import android.app.Application
-import android.content.Context
 import com.jallario.scanner.core.ErrorLogger
 
 class App : Application() {
@@ -9,7 +8,7 @@ class App : Application() {
         super.onCreate()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            ErrorLogger.log(this as Context, "FATAL crash on thread=${t.name}", e)
+            ErrorLogger.log(this, "FATAL crash on thread=${t.name}", e)
             handler?.uncaughtException(t, e)
         }
     }

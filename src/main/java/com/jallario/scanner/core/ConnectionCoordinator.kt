@@ -506,14 +506,12 @@ object ConnectionCoordinator {
 
         val deviceId = DeviceIdProvider.get(context)
 
-        val baseUrl = if (text.contains("deviceId=")) {
+        val pairUrl = if (text.contains("deviceId=")) {
             text
         } else {
             if (text.contains("?")) "$text&deviceId=$deviceId"
             else "$text?deviceId=$deviceId"
         }
-
-        val pairUrl = baseUrl
 
         val attemptId = pairingAttemptCounter.incrementAndGet()
 

@@ -1,7 +1,6 @@
 package com.jallario.scanner.core
 
 import android.content.Context
-import kotlin.ranges.coerceAtLeast
 
 object CooldownStore {
 

@@ -243,7 +243,7 @@ fun DeviceInfoScreen() {
                     } else {
                         val start = t.take(4)
                         val end = t.takeLast(4)
-                        "$start" + "..........." + "$end"
+                        "$start...........$end"
                     }
                 }
             )
