@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.jallario.scanner.BuildConfig
 import com.jallario.scanner.core.DeviceIdProvider
 import com.jallario.scanner.core.LogShare
 import com.jallario.scanner.core.ToastHelper
@@ -70,7 +71,7 @@ fun DeviceInfoScreen() {
     val savedPort = remember(showUnpairDialog) { prefs.getInt("ws_port", 5150) }
     val savedToken = remember(showUnpairDialog) { prefs.getString("token", null) }
 
-    val androidId = remember { DeviceIdProvider.get(context) }
+    val deviceId = remember { DeviceIdProvider.get(context) }
 
     // ✅ "Current" podaci (trenutna mreža telefona)
     val currentNetworkName = remember { getActiveNetworkName(context) }
@@ -111,7 +112,7 @@ fun DeviceInfoScreen() {
 
             InfoRow(
                 label = "Verzija aplikacije",
-                value = "1.1 (2)"
+                value = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
             )
             Spacer(Modifier.height(12.dp))
 
@@ -256,7 +257,7 @@ fun DeviceInfoScreen() {
             Spacer(Modifier.height(12.dp))
             InfoRow("Telefon IP (WiFi) – trenutni", currentWifiIp)
             Spacer(Modifier.height(12.dp))
-            InfoRow("UUID uređaja", androidId)
+            InfoRow("UUID uređaja", deviceId)
             Spacer(Modifier.height(20.dp))
             Divider()
             Spacer(Modifier.height(14.dp))
